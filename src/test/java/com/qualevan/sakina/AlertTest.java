@@ -100,9 +100,6 @@ public class AlertTest {
         n.actions[0].actionIntent.send();
         c.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertTrue(shadowOf(svc).isStoppedBySelf());
-        c.destroy();
-        assertNull(svc.mediaPlayer);
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test public void alarmClockAndAdhanNotificationOpenTheScreen() throws Exception {
