@@ -35,7 +35,7 @@ public class AdhanService extends Service {
                 new Intent(this, AdhanService.class).setAction("STOP"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, AlarmReceiver.CH_ADHAN)
                 : new Notification.Builder(this);
         b.setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
@@ -47,7 +47,7 @@ public class AdhanService extends Service {
 
         // This must come before audio setup, because a service started with startForegroundService
         // has to call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(77, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(77, b.build());

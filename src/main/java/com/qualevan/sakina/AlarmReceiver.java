@@ -21,7 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * settings the user chose.
      */
     static void channels(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel ch = new NotificationChannel(CH_ALERT, "Reminders / تذكيرات", NotificationManager.IMPORTANCE_HIGH);
         NotificationChannel am = new NotificationChannel(CH_ADHAN, "Adhan / الأذان", NotificationManager.IMPORTANCE_HIGH);
@@ -44,7 +44,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Intent svc = new Intent(c, AdhanService.class)
                     .putExtra("title", title).putExtra("body", body).putExtra("sound", sound);
             try {
-                if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(svc);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(svc);
                 else c.startService(svc);
                 return;
             } catch (Exception ignored) { /* fall through to a plain notification */ }
@@ -57,14 +57,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         // PendingIntent and route. Two in the same millisecond would share one.
         PendingIntent pi = PendingIntent.getActivity(c, (int) (System.currentTimeMillis() % 100000), open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(c, CH_ALERT)
                 : new Notification.Builder(c);
         b.setSmallIcon(android.R.drawable.ic_popup_reminder)
          .setContentTitle(title).setContentText(body).setContentIntent(pi).setAutoCancel(true);
         // Before 26 there are no channels, so sound, vibration and priority go on the notification
         // itself.
-        if (Build.VERSION.SDK_INT < 26) b.setDefaults(Notification.DEFAULT_ALL).setPriority(Notification.PRIORITY_HIGH);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setDefaults(Notification.DEFAULT_ALL).setPriority(Notification.PRIORITY_HIGH);
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         // The time-based id (0–999999) keeps a new reminder from replacing an earlier one still
         // showing.

@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
         web.loadUrl("file:///android_asset/index.html"
                 + (route == null || route.isEmpty() ? "" : "#" + route));
         setContentView(web);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
     }

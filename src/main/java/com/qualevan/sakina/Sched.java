@@ -63,7 +63,7 @@ public class Sched {
                 long t = a.getLong("t");
                 if (t <= now) continue;
                 PendingIntent pi = alarmIntent(c, a);
-                if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                     // Without the exact-alarm permission fall back to an inexact alarm.
                     am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pi);
                 } else if (a.optInt("type", 0) == 0) {
