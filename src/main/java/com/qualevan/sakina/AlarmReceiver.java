@@ -23,11 +23,11 @@ public class AlarmReceiver extends BroadcastReceiver {
     static void channels(Context c) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel ch = new NotificationChannel(CH_ALERT, "Reminders / تذكيرات", NotificationManager.IMPORTANCE_HIGH);
-        NotificationChannel am = new NotificationChannel(CH_ADHAN, "Adhan / الأذان", NotificationManager.IMPORTANCE_HIGH);
-        am.setSound(null, null); // the service plays its own sound
-        nm.createNotificationChannel(ch);
-        nm.createNotificationChannel(am);
+        NotificationChannel alerts = new NotificationChannel(CH_ALERT, "Reminders / تذكيرات", NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel adhan = new NotificationChannel(CH_ADHAN, "Adhan / الأذان", NotificationManager.IMPORTANCE_HIGH);
+        adhan.setSound(null, null); // the service plays its own sound
+        nm.createNotificationChannel(alerts);
+        nm.createNotificationChannel(adhan);
     }
 
     @Override public void onReceive(Context c, Intent in) {
