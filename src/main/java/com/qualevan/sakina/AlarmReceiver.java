@@ -36,7 +36,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         String body = in.getStringExtra("body");
         String sound = in.getStringExtra("sound");
         String route = in.getStringExtra("route");
-        in.getIntExtra("type", 0);
 
         // A missing or empty sound means a plain reminder. Sched stores optString, which gives ""
         // for absent keys.
